@@ -13,6 +13,7 @@ public class BootWatch extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		Intent NoticePanelService = new Intent(NoticeService.class.getName());
+		NoticePanelService.setPackage(context.getPackageName());
 		context.startService(NoticePanelService);
 	}
 }

@@ -125,7 +125,7 @@ public class MainUI extends Activity {
 	NoticeFilter = new IntentFilter(IntentSRSCFG);
 	NoticeFilter.addAction("android.intent.action.HEADSET_PLUG");
 	    
-	startService(new Intent(NoticeService.class.getName()));
+	startService(new Intent(NoticeService.class.getName()).setPackage(getPackageName()));
 	    
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 	
