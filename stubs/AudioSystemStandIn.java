@@ -33,11 +33,11 @@ public class AudioSystemStandIn extends ShadowAudioManager
 		{
 			throw new IllegalStateException(e);
 		}
-		reset();
+		PowerOn();
 	}
 
 	/** Back to power-on: the seeded values, nothing told. */
-	static void reset()
+	static void PowerOn()
 	{
 		Values.clear();
 		Values.putAll(Seed);

@@ -54,7 +54,7 @@ public class Phone
 
 	public Phone()
 	{
-		AudioSystemStandIn.reset();
+		AudioSystemStandIn.PowerOn();
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class Phone
 			if (Screen != null)
 				System.out.println("  screen:" + screen());
 			if (panel() != null)
-				System.out.println("  panel:" + Describe(panelView(), true) + " icon " + panel().iconLevel);
+				System.out.println("  panel:" + panelShows() + " icon " + panel().iconLevel);
 		}
 	}
 
@@ -225,6 +225,12 @@ public class Phone
 	String screen()
 	{
 		return Describe(Screen.get().findViewById(android.R.id.content), false);
+	}
+
+	/** What the panel shows: its text and the buttons shown. */
+	String panelShows()
+	{
+		return Describe(panelView(), true);
 	}
 
 	String Describe(View v, boolean shownOnly)
