@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,12 +135,8 @@ public class Phone
 				Screen.resume();
 				break;
 			case "pulse":
-				((NoticeService) Services.get(NoticeService.class.getName()).get()).PulseNotice(true);
-				do
-				{
-					System.out.println("  icon " + panel().iconLevel);
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				} while (panel().iconLevel != 0);
+				for (int level : Pulse())
+					System.out.println("  icon " + level);
 				break;
 			case "shot":
 				View screen = Screen.get().getWindow().getDecorView();
@@ -189,6 +186,19 @@ public class Phone
 			Screen.pause().stop();
 		String name = App.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		Screen = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+	}
+
+	/** Calls the running service's PulseNotice and lets the clock run until the icon rests again. */
+	List<Integer> Pulse()
+	{
+		((NoticeService) Services.get(NoticeService.class.getName()).get()).PulseNotice(true);
+		List<Integer> levels = new ArrayList<>();
+		do
+		{
+			levels.add(panel().iconLevel);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		} while (panel().iconLevel != 0 && levels.size() < 20);
+		return levels;
 	}
 
 	int Id(String name)

@@ -2,11 +2,7 @@ package com.welnevan.trumedia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
@@ -129,13 +125,6 @@ public class JobsTest extends OnPhone
 	public void pulseStepsTheIconLevel() throws Exception
 	{
 		act("boot");
-		((NoticeService) phone.Services.get(NoticeService.class.getName()).get()).PulseNotice(true);
-		List<Integer> levels = new ArrayList<>();
-		do
-		{
-			levels.add(phone.panel().iconLevel);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		} while (phone.panel().iconLevel != 0 && levels.size() < 20);
-		assertEquals(List.of(11, 21, 31, 41, 51, 61, 71, 81, 91, 100), levels);
+		assertEquals(List.of(11, 21, 31, 41, 51, 61, 71, 81, 91, 100), phone.Pulse());
 	}
 }
