@@ -7,6 +7,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 
 /** The rules and branches the jobs rest on. */
 public class RulesTest extends OnPhone
@@ -94,8 +95,9 @@ public class RulesTest extends OnPhone
 	List<String> titles()
 	{
 		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < phone.menu().size(); i++)
-			titles.add(phone.menu().getItem(i).getTitle().toString());
+		RoboMenu menu = phone.menu();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
 		return titles;
 	}
 
