@@ -68,7 +68,7 @@ public class MainUI extends Activity {
 				String src = intent.getStringExtra("SRSSource");		
 				// Broadcasts sent by this activity are ignored, since its state already matches
 				// what it wrote.
-				if (!src.equals(MainUI.class.getName()))
+				if (!MainUI.class.getName().equals(src))
 				{
 					//this wasn't fired from us so we need to update!
 					Message message = Message.obtain(NoticeHandler, EVENT_SRSCFG_CHANGED, 0,0);

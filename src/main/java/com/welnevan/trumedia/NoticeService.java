@@ -112,6 +112,9 @@ public class NoticeService extends Service
 	@Override
 	public void onDestroy()
 	{
+		unregisterReceiver(NoticeHandler);
+		DelayCall.removeCallbacksAndMessages(null);
+		NotifManager.cancel(NotifTag,NotifID);
 		super.onDestroy();
 	}
 

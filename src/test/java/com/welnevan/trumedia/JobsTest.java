@@ -1,8 +1,13 @@
 package com.welnevan.trumedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 
@@ -14,6 +19,12 @@ public class JobsTest extends OnPhone
 	{
 		act("audio srs_cfg:trumedia_enable=0;srs_cfg:trumedia_preset=1", "boot");
 		assertEquals(" textView1 \"SRS Disabled\" PowerOff MusicOffDis MovieOnDis NewsOffDis", phone.panelShows());
+		// A stopped service takes its panel down and no longer answers its buttons.
+		phone.Services.get(NoticeService.class.getName()).destroy();
+		phone.App.sendBroadcast(new Intent(NoticeService.IntentPowerToggle));
+		phone.Settle();
+		assertNull(phone.panel());
+		assertEquals("0", value("srs_cfg:trumedia_enable"));
 	}
 
 	@Test
@@ -126,5 +137,10 @@ public class JobsTest extends OnPhone
 	{
 		act("boot");
 		assertEquals(List.of(11, 21, 31, 41, 51, 61, 71, 81, 91, 100), phone.Pulse());
+		// A service stopped mid-pulse posts no further steps, so its panel stays down.
+		((NoticeService) phone.Services.get(NoticeService.class.getName()).get()).PulseNotice(true);
+		phone.Services.get(NoticeService.class.getName()).destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(phone.panel());
 	}
 }

@@ -112,6 +112,11 @@ public class RulesTest extends OnPhone
 		Broadcast(((MainUI) phone.Screen.get()).CFGBroadcast);
 		shows(phone.screen(), "MusicBtn on");
 		shows(phone.panelShows(), "\"SRS Disabled\" PowerOff MusicOffDis MovieOnDis NewsOffDis");
+		// A broadcast with no source is someone else's: both follow it.
+		act("audio srs_cfg:trumedia_enable=1");
+		Broadcast(new Intent(MainUI.IntentSRSCFG));
+		shows(phone.screen(), "PowerIcon on");
+		shows(phone.panelShows(), "\"SRS Movie Enabled\"");
 	}
 
 	void Broadcast(Intent intent) throws Exception
