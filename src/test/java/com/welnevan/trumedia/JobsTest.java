@@ -21,8 +21,7 @@ public class JobsTest extends OnPhone
 		assertEquals(" textView1 \"SRS Disabled\" PowerOff MusicOffDis MovieOnDis NewsOffDis", phone.panelShows());
 		// A stopped service takes its panel down and no longer answers its buttons.
 		phone.Services.get(NoticeService.class.getName()).destroy();
-		phone.App.sendBroadcast(new Intent(NoticeService.IntentPowerToggle));
-		phone.Settle();
+		Broadcast(new Intent(NoticeService.IntentPowerToggle));
 		assertNull(phone.panel());
 		assertEquals("0", value("srs_cfg:trumedia_enable"));
 	}

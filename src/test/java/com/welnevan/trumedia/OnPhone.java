@@ -2,6 +2,7 @@ package com.welnevan.trumedia;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -33,5 +34,11 @@ public abstract class OnPhone
 	{
 		for (String line : lines)
 			phone.act(line);
+	}
+
+	void Broadcast(Intent intent) throws Exception
+	{
+		phone.App.sendBroadcast(intent);
+		phone.Settle();
 	}
 }

@@ -119,12 +119,6 @@ public class RulesTest extends OnPhone
 		shows(phone.panelShows(), "\"SRS Movie Enabled\"");
 	}
 
-	void Broadcast(Intent intent) throws Exception
-	{
-		phone.App.sendBroadcast(intent);
-		phone.Settle();
-	}
-
 	@Test
 	public void panelShowsOneVariantPerModeAndItsStateText() throws Exception
 	{
