@@ -27,7 +27,7 @@ public class NoticeService extends Service
  	static final String IntentNewsToggle = "com.welnevan.trumedia.NoticeService.NewsToggle";
  	static final String IntentSRSCFG = "com.welnevan.trumedia.CFGChanged";
  	
- 	NoticeReceiver NoticeHandler;
+ 	NoticeReceiver NoticeRecv;
  	NotificationManager NotifManager;
  	
  	int Mode = 0;
@@ -56,7 +56,7 @@ public class NoticeService extends Service
 		// Marks broadcasts as coming from this service so its own receiver ignores them.
 		CFGBroadcast.putExtra("SRSSource", NoticeService.class.getName());
 		
-		NoticeHandler = new NoticeReceiver();
+		NoticeRecv = new NoticeReceiver();
 		
 		IntentFilter iF = new IntentFilter(IntentPowerToggle);
 		iF.addAction(IntentMusicToggle);
@@ -64,7 +64,7 @@ public class NoticeService extends Service
 		iF.addAction(IntentNewsToggle);
 		// Also listens for configuration changes made elsewhere, to keep the panel current.
 		iF.addAction(IntentSRSCFG);
-		registerReceiver(NoticeHandler, iF);
+		registerReceiver(NoticeRecv, iF);
 		
 		// State must be loaded and NotifManager assigned before the first SetupNotification, which
 		// calls notify().
@@ -112,7 +112,7 @@ public class NoticeService extends Service
 	@Override
 	public void onDestroy()
 	{
-		unregisterReceiver(NoticeHandler);
+		unregisterReceiver(NoticeRecv);
 		DelayCall.removeCallbacksAndMessages(null);
 		NotifManager.cancel(NotifTag,NotifID);
 		super.onDestroy();
@@ -246,12 +246,12 @@ public class NoticeService extends Service
     	
     	contentView.setViewVisibility(R.id.PowerOn, (SRS_Enabled)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.PowerOff, (!SRS_Enabled)?View.VISIBLE:View.GONE);
-    	Intent intentAction1 = new Intent(IntentPowerToggle);
+    	Intent intentPower = new Intent(IntentPowerToggle);
     	// Request code 0 is shared, but the distinct actions keep the four PendingIntents
     	// separate.
-    	PendingIntent pendingIntentAction1 = PendingIntent.getBroadcast(this, 0, intentAction1, 0);
-    	contentView.setOnClickPendingIntent(R.id.PowerOn, pendingIntentAction1);
-    	contentView.setOnClickPendingIntent(R.id.PowerOff, pendingIntentAction1);
+    	PendingIntent pendingIntentPower = PendingIntent.getBroadcast(this, 0, intentPower, 0);
+    	contentView.setOnClickPendingIntent(R.id.PowerOn, pendingIntentPower);
+    	contentView.setOnClickPendingIntent(R.id.PowerOff, pendingIntentPower);
     	
     	// Each mode has four variants (on/off × enabled/disabled); exactly one is visible. A
     	// preset outside 0-2 shows every "Off" variant.
@@ -259,34 +259,34 @@ public class NoticeService extends Service
     	contentView.setViewVisibility(R.id.MusicOff, (SRS_Enabled && SRS_Preset!=0)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.MusicOnDis, (!SRS_Enabled && SRS_Preset==0)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.MusicOffDis, (!SRS_Enabled && SRS_Preset!=0)?View.VISIBLE:View.GONE);
-    	Intent intentAction2 = new Intent(IntentMusicToggle);
-    	PendingIntent pendingIntentAction2 = PendingIntent.getBroadcast(this, 0, intentAction2, 0);
-    	contentView.setOnClickPendingIntent(R.id.MusicOn, pendingIntentAction2);
-    	contentView.setOnClickPendingIntent(R.id.MusicOff, pendingIntentAction2);
-    	contentView.setOnClickPendingIntent(R.id.MusicOnDis, pendingIntentAction2);
-    	contentView.setOnClickPendingIntent(R.id.MusicOffDis, pendingIntentAction2);
+    	Intent intentMusic = new Intent(IntentMusicToggle);
+    	PendingIntent pendingIntentMusic = PendingIntent.getBroadcast(this, 0, intentMusic, 0);
+    	contentView.setOnClickPendingIntent(R.id.MusicOn, pendingIntentMusic);
+    	contentView.setOnClickPendingIntent(R.id.MusicOff, pendingIntentMusic);
+    	contentView.setOnClickPendingIntent(R.id.MusicOnDis, pendingIntentMusic);
+    	contentView.setOnClickPendingIntent(R.id.MusicOffDis, pendingIntentMusic);
 
     	contentView.setViewVisibility(R.id.MovieOn, (SRS_Enabled && SRS_Preset==1)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.MovieOff, (SRS_Enabled && SRS_Preset!=1)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.MovieOnDis, (!SRS_Enabled && SRS_Preset==1)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.MovieOffDis, (!SRS_Enabled && SRS_Preset!=1)?View.VISIBLE:View.GONE);
-    	Intent intentAction3 = new Intent(IntentMovieToggle);
-    	PendingIntent pendingIntentAction3 = PendingIntent.getBroadcast(this, 0, intentAction3, 0);
-    	contentView.setOnClickPendingIntent(R.id.MovieOn, pendingIntentAction3);
-    	contentView.setOnClickPendingIntent(R.id.MovieOff, pendingIntentAction3);
-    	contentView.setOnClickPendingIntent(R.id.MovieOnDis, pendingIntentAction3);
-    	contentView.setOnClickPendingIntent(R.id.MovieOffDis, pendingIntentAction3);
+    	Intent intentMovie = new Intent(IntentMovieToggle);
+    	PendingIntent pendingIntentMovie = PendingIntent.getBroadcast(this, 0, intentMovie, 0);
+    	contentView.setOnClickPendingIntent(R.id.MovieOn, pendingIntentMovie);
+    	contentView.setOnClickPendingIntent(R.id.MovieOff, pendingIntentMovie);
+    	contentView.setOnClickPendingIntent(R.id.MovieOnDis, pendingIntentMovie);
+    	contentView.setOnClickPendingIntent(R.id.MovieOffDis, pendingIntentMovie);
 
     	contentView.setViewVisibility(R.id.NewsOn, (SRS_Enabled && SRS_Preset==2)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.NewsOff, (SRS_Enabled && SRS_Preset!=2)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.NewsOnDis, (!SRS_Enabled && SRS_Preset==2)?View.VISIBLE:View.GONE);
     	contentView.setViewVisibility(R.id.NewsOffDis, (!SRS_Enabled && SRS_Preset!=2)?View.VISIBLE:View.GONE);
-    	Intent intentAction4 = new Intent(IntentNewsToggle);
-    	PendingIntent pendingIntentAction4 = PendingIntent.getBroadcast(this, 0, intentAction4, 0);
-    	contentView.setOnClickPendingIntent(R.id.NewsOn, pendingIntentAction4);
-    	contentView.setOnClickPendingIntent(R.id.NewsOff, pendingIntentAction4);
-    	contentView.setOnClickPendingIntent(R.id.NewsOnDis, pendingIntentAction4);
-    	contentView.setOnClickPendingIntent(R.id.NewsOffDis, pendingIntentAction4);
+    	Intent intentNews = new Intent(IntentNewsToggle);
+    	PendingIntent pendingIntentNews = PendingIntent.getBroadcast(this, 0, intentNews, 0);
+    	contentView.setOnClickPendingIntent(R.id.NewsOn, pendingIntentNews);
+    	contentView.setOnClickPendingIntent(R.id.NewsOff, pendingIntentNews);
+    	contentView.setOnClickPendingIntent(R.id.NewsOnDis, pendingIntentNews);
+    	contentView.setOnClickPendingIntent(R.id.NewsOffDis, pendingIntentNews);
 
 		// Reused so repeated updates, such as pulse steps, replace the same notification.
 		if(Notif==null)
