@@ -123,7 +123,7 @@ public class MainUI extends Activity {
 	        
 	NoticeRecv = new NoticeReceiver();
 	NoticeFilter = new IntentFilter(IntentSRSCFG);
-	NoticeFilter.addAction("android.intent.action.HEADSET_PLUG");
+	NoticeFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 	    
 	startService(new Intent(NoticeService.class.getName()).setPackage(getPackageName()));
 	    
