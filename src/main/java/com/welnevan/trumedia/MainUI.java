@@ -343,7 +343,7 @@ private void UISpawn()
 					    // Maps seek progress 15..190 onto 0.0..1.0. For example, progress 102
 					    // gives (102 - 15) / 175 ≈ 0.497, and anything below 15 or above 190 is
 					    // clamped.
-					    Pref_BassSlide = ((float) progress - 15.0f) / 175.0f; //normalize
+					    Pref_BassSlide = (progress - 15.0f) / 175.0f; //normalize
 					    if (Pref_BassSlide < 0.0f) Pref_BassSlide = 0.0f;
 					    if (Pref_BassSlide > 1.0f) Pref_BassSlide = 1.0f;
 					    // No broadcast while dragging; the defer tag asks the audio side not to
@@ -378,7 +378,7 @@ private void UISpawn()
 			  {
 				  if (Pref_TMEnabled)
 				  {
-					    Pref_TrebleSlide = ((float) progress - 15.0f) / 175.0f; //normalize
+					    Pref_TrebleSlide = (progress - 15.0f) / 175.0f; //normalize
 					    if (Pref_TrebleSlide < 0.0f) Pref_TrebleSlide = 0.0f;
 					    if (Pref_TrebleSlide > 1.0f) Pref_TrebleSlide = 1.0f;
 					    AudioSystemCFG_Set(BuildTreblePrefs(true), false); //defer the save while dragging
@@ -729,9 +729,6 @@ public boolean onMenuItemSelected(int featureId,MenuItem item)
 	{
 		if (item.getGroupId() == 1)
 		{
-			AudioManager AudioMan;
-			AudioMan = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			
 			String toSend = null;
 			
 			switch (item.getItemId())
